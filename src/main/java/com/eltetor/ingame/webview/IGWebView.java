@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -174,7 +175,7 @@ public class IGWebView extends WebView {
 
     static int sLastUpdatedWebViewID = 0;
 
-    static byte[] readStream(InputStream is)
+    static byte[] readStream(InputStream is) throws IOException
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -185,8 +186,7 @@ public class IGWebView extends WebView {
             try { rd = is.read(buf); }
             catch (IOException e) {
                 Log.e(TAG, "failed to read input stream to array:");
-                e.printStackTrace();
-                return new byte[0];
+                throw e;
             }
             if (rd < 0) break;
             baos.write(buf, 0, rd);
@@ -212,11 +212,11 @@ public class IGWebView extends WebView {
         // before the closing body tag. A change in length is the test for whether a tag matched,
         // which holds as long as the inserted script is not empty.
         final String overrideScript = WebViewEnv.get();
-        String source = htmlSource.replace("</head", overrideScript + "</head");
+        String source = htmlSource.replaceFirst("</head", Matcher.quoteReplacement(overrideScript + "</head"));
         // The check is against the original length, so a document with a head gets the script only
         // at the head.
         if (source.length() == htmlSource.length())
-            source = htmlSource.replace("</body", overrideScript + "</body");
+            source = htmlSource.replaceFirst("</body", Matcher.quoteReplacement(overrideScript + "</body"));
         if (source.length() == htmlSource.length())
         {
             // Neither a head nor a body end tag was found: append the script
@@ -394,6 +394,9 @@ public class IGWebView extends WebView {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(final WebView view, final WebResourceRequest request) {
+                // The body of a POST or other method can't be sent again from here, and super would
+                // fetch it through the URL-only form as a GET, so it stays with the WebView.
+                if (!"GET".equals(request.getMethod())) return null;
                 final WebResourceResponse resp = shouldInterceptImpl(request.getUrl().toString());
                 return (resp != null) ? resp : super.shouldInterceptRequest(view, request);
             }
@@ -413,6 +416,10 @@ public class IGWebView extends WebView {
 
                 try {
                     URL u = new URL(url);
+                    // Only http and https are fetched here. Any other scheme, such as file:, stays
+                    // with the WebView and its own access settings.
+                    if (!u.getProtocol().equals("http") && !u.getProtocol().equals("https"))
+                        return null;
                     URLConnection uc = u.openConnection();
                     uc.setConnectTimeout(sTimeout_ms);
                     uc.setReadTimeout(sTimeout_ms);
@@ -449,10 +456,14 @@ public class IGWebView extends WebView {
                             } else
                             if (ce.equals("deflate"))
                             {
-                                is = new InflaterInputStream(is, new Inflater(true));
+                                is = new InflaterInputStream(is, new Inflater(true)) {
+                                    @Override
+                                    public void close() throws IOException { super.close(); inf.end(); }
+                                };
                             }
                         }
                         byte[] htmlRaw = readStream(is);
+                        is.close();
                         Charset cs;
                         {
                             // Without a declared charset the body is taken as UTF-8. It is
@@ -473,8 +484,9 @@ public class IGWebView extends WebView {
                             // The status line comes back as an entry with a null key, and is
                             // skipped here.
                             if (hs.getKey() == null || hs.getValue() == null) continue;
+                            // Repeated values are joined into one, as the map holds one per name.
                             for (String value : hs.getValue())
-                                headers.put(hs.getKey(), value);
+                                headers.merge(hs.getKey(), value, (a, b) -> a + ", " + b);
                         }
                         return new WebResourceResponse(mt, charset,
                                 (uc instanceof HttpURLConnection) ? ((HttpURLConnection)uc).getResponseCode() : 200,

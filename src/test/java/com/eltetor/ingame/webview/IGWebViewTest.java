@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -106,13 +107,13 @@ public class IGWebViewTest {
         view.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String method, String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
+            public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
     }
@@ -145,7 +146,7 @@ public class IGWebViewTest {
         return out.toByteArray();
     }
 
-    private static byte[] body(WebResourceResponse response) {
+    private static byte[] body(WebResourceResponse response) throws Exception {
         return IGWebView.readStream(response.getData());
     }
 
@@ -190,7 +191,7 @@ public class IGWebViewTest {
     public void interceptionServesGzippedHtmlPatchedInItsDeclaredCharset() throws Exception {
         byte[] html = "<html><head></head><body>caf\u00e9</body></html>".getBytes(StandardCharsets.ISO_8859_1);
         String base = serve(Map.of("/ad.html", new String[] {"text/html; charset=iso-8859-1", "gzip"}), Map.of("/ad.html", pack(html, true)));
-        WebResourceResponse response = client().shouldInterceptRequest(view, request(base + "/ad.html"));
+        WebResourceResponse response = client().shouldInterceptRequest(view, request("GET", base + "/ad.html"));
         assertEquals("text/html", response.getMimeType());
         assertEquals("iso-8859-1", response.getEncoding());
         assertEquals(200, response.getStatusCode());
@@ -221,6 +222,10 @@ public class IGWebViewTest {
         assertEquals(0, body(favicon).length);
 
         assertNull("data: is the web view's own", client.shouldInterceptRequest(view, "data:text/html,ad"));
+        File file = File.createTempFile("ad-", ".html");
+        file.deleteOnExit();
+        assertNull("file: stays with the web view's file access setting", client.shouldInterceptRequest(view, request("GET", file.toURI().toString())));
+        assertNull("a POST cannot be sent again as a GET", client.shouldInterceptRequest(view, request("POST", base + "/ad.html")));
     }
 
     @Test
@@ -248,8 +253,8 @@ public class IGWebViewTest {
         assertEquals("no page finishes after an error", STATE_FLAG_AD_LOAD_FAILED, state() & STATE_MASK_AD);
 
         Runnable[] failures = {
-            () -> client.onReceivedError(view, request(URL), null),
-            () -> client.onReceivedHttpError(view, request(URL), null),
+            () -> client.onReceivedError(view, request("GET", URL), null),
+            () -> client.onReceivedHttpError(view, request("GET", URL), null),
             () -> client.onReceivedSslError(view, null, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, URL)),
         };
         for (Runnable failure : failures) {
