@@ -5,8 +5,10 @@ import android.graphics.Point;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.widget.FrameLayout;
 
+import com.unity3d.player.a.T;
 import com.unity3d.player.a.t;
 
 public abstract class WindowSupport {
@@ -34,13 +36,13 @@ public abstract class WindowSupport {
         if (PlatformSupport.RED_VELVET_CAKE_SUPPORT) {
             support = new j1(player);
         } else {
-            support = new com.unity3d.player.a.T(player);
+            support = new T(player);
         }
         support.getFrameLayout().setOnApplyWindowInsetsListener(new k1(support));
         Activity activity = support.player.getActivity();
         // A VR launch skips the manifest setting, leaving requestedVisibleInsets at 0 so every bar
         // is hidden.
-        if (activity != null && support.player.getActivity().getIntent().getBooleanExtra("android.intent.extra.VR_LAUNCH", false)) {
+        if (activity != null && activity.getIntent().getBooleanExtra("android.intent.extra.VR_LAUNCH", false)) {
             isVr = true;
         }
         int requestedVisibleInsets = 0;
@@ -49,10 +51,10 @@ public abstract class WindowSupport {
                 // The value is a "|"-separated list matched case-insensitively after trimming,
                 // e.g. "statusBars | captionBar"; unknown entries are logged and ignored. A null
                 // metaData bundle throws and is caught below, also leaving all insets hidden.
-                String string = support.player.getApplicationInfo().metaData.getString("unity.requested-visible-insets");
-                if (string != null) {
-                    if (!string.isEmpty()) {
-                        for (final String insetString : string.split("\\|")) {
+                String visibleInsetsSetting = support.player.getApplicationInfo().metaData.getString("unity.requested-visible-insets");
+                if (visibleInsetsSetting != null) {
+                    if (!visibleInsetsSetting.isEmpty()) {
+                        for (final String insetString : visibleInsetsSetting.split("\\|")) {
                             String trimmed = insetString.trim();
                             if (trimmed.equalsIgnoreCase("statusBars")) {
                                 requestedVisibleInsets |= support.getStatusBarInsets();
@@ -78,25 +80,24 @@ public abstract class WindowSupport {
         // Stored before hideInsets so the subclass sees the requested set while hiding.
         support.setRequestedVisibleInsets(requestedVisibleInsets);
         support.hideInsets(hiddenInsets);
-        // 1 = default behavior, 2 = show transient bars by swipe
-        int behavior = 2;
-        String string2 = null;
+        int behavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE;
+        String behaviorSetting = null;
         try {
-            string2 = support.player.getApplicationInfo().metaData.getString("unity.system-bars-behavior");
-            if (string2 != null) {
-                String trimmed2 = string2.trim();
-                if (trimmed2.equalsIgnoreCase("Default")) {
-                    behavior = 1;
-                } else if (!trimmed2.equalsIgnoreCase("ShowTransientBarsBySwipe")) {
-                    t.logWarning("unity.system-bars-behavior in AndroidManifest.xml contains unknown value: " + trimmed2);
+            behaviorSetting = support.player.getApplicationInfo().metaData.getString("unity.system-bars-behavior");
+            if (behaviorSetting != null) {
+                String trimmedBehavior = behaviorSetting.trim();
+                if (trimmedBehavior.equalsIgnoreCase("Default")) {
+                    behavior = WindowInsetsController.BEHAVIOR_DEFAULT;
+                } else if (!trimmedBehavior.equalsIgnoreCase("ShowTransientBarsBySwipe")) {
+                    t.logWarning("unity.system-bars-behavior in AndroidManifest.xml contains unknown value: " + trimmedBehavior);
                 }
             }
-        } catch (Exception e2) {
-            t.logError(e2.toString());
+        } catch (Exception e) {
+            t.logError(e.toString());
         }
         // Also true when reading metaData threw, so that case logs both the exception and this
         // fallback message.
-        if (string2 == null) {
+        if (behaviorSetting == null) {
             t.logError("Failed to find unity.system-bars-behavior in AndroidManifest.xml, assuming behavior is ShowTransientBarsBySwipe");
         }
         support.setSystemBarsBehavior(behavior);
@@ -135,7 +136,7 @@ public abstract class WindowSupport {
         return this.window;
     }
 
-    public abstract void hideInsets(int i);
+    public abstract void hideInsets(int insets);
 
     /**
      * Forwards the insets to the player and returns them unchanged, so the view does not consume
@@ -146,9 +147,9 @@ public abstract class WindowSupport {
         return windowInsets;
     }
 
-    public abstract void setRequestedVisibleInsets(int i);
+    public abstract void setRequestedVisibleInsets(int insets);
 
-    public void setSystemBarsBehavior(int i) {
-        t.logVerbose("WindowSupport: " + ("setSystemBarsBehavior " + i));
+    public void setSystemBarsBehavior(int behavior) {
+        t.logVerbose("WindowSupport: setSystemBarsBehavior " + behavior);
     }
 }

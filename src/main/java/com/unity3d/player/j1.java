@@ -43,20 +43,19 @@ public class j1 extends WindowSupport {
     }
 
     @Override
-    public void hideInsets(int i) {
-        insetsController().hide(i);
+    public void hideInsets(int insets) {
+        insetsController().hide(insets);
         insetsController().show(this.requestedVisibleInsets);
     }
 
     @Override
-    public void setRequestedVisibleInsets(int i) {
-        this.requestedVisibleInsets = i;
+    public void setRequestedVisibleInsets(int insets) {
+        this.requestedVisibleInsets = insets;
     }
 
-    /** 1 and 2 are WindowInsetsController's BEHAVIOR_DEFAULT and BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE. */
     @Override
-    public void setSystemBarsBehavior(int i) {
-        super.setSystemBarsBehavior(i);
-        insetsController().setSystemBarsBehavior(i);
+    public void setSystemBarsBehavior(int behavior) {
+        super.setSystemBarsBehavior(behavior);
+        insetsController().setSystemBarsBehavior(behavior);
     }
 }

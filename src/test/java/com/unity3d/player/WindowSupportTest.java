@@ -99,7 +99,7 @@ public class WindowSupportTest {
         int mask = hidden | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         support.hideInsets(support.getStatusBarInsets() | support.getNavigationBarInsets() | support.getCaptionBarInsets());
         assertEquals(mask, decor.getSystemUiVisibility() & mask);
-        support.setSystemBarsBehavior(1);
+        support.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_DEFAULT);
         assertEquals(hidden, decor.getSystemUiVisibility() & mask);
     }
 }

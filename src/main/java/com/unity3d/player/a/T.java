@@ -2,6 +2,7 @@ package com.unity3d.player.a;
 
 import android.graphics.Point;
 import android.view.View;
+import android.view.WindowInsetsController;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.WindowSupport;
@@ -9,7 +10,7 @@ import com.unity3d.player.WindowSupport;
 /** WindowSupport before API 30, on the decor view's system-UI flags. */
 public class T extends WindowSupport {
     private int hiddenInsets;
-    private int systemBarsBehavior = 2;
+    private int systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE;
 
     public T(UnityPlayer player) {
         super(player);
@@ -43,25 +44,25 @@ public class T extends WindowSupport {
     }
 
     @Override
-    public void hideInsets(int i) {
-        this.hiddenInsets = i;
-        int flags = i;
-        if (this.systemBarsBehavior == 2) {
+    public void hideInsets(int insets) {
+        this.hiddenInsets = insets;
+        int flags = insets;
+        if (this.systemBarsBehavior == WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE) {
             flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         this.window.getDecorView().setSystemUiVisibility(flags);
     }
 
     @Override
-    public void setRequestedVisibleInsets(int i) {
-        this.requestedVisibleInsets = i;
+    public void setRequestedVisibleInsets(int insets) {
+        this.requestedVisibleInsets = insets;
     }
 
     /** Hides the same bars again under the new behaviour. */
     @Override
-    public void setSystemBarsBehavior(int i) {
-        super.setSystemBarsBehavior(i);
-        this.systemBarsBehavior = i;
+    public void setSystemBarsBehavior(int behavior) {
+        super.setSystemBarsBehavior(behavior);
+        this.systemBarsBehavior = behavior;
         hideInsets(this.hiddenInsets);
     }
 }
