@@ -1,6 +1,7 @@
 package com.unity3d.player;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.unity3d.player.a.t;
 
@@ -29,43 +30,37 @@ class UnityFoldingFeaturesWrapper {
 
     public static synchronized UnityFoldingFeaturesWrapper getInstance() {
         UnityFoldingFeaturesWrapper unityFoldingFeaturesWrapper;
-        synchronized (UnityFoldingFeaturesWrapper.class) {
-            // Waits in 3-second slices and re-checks, so it never returns null; an interrupt is
-            // only logged and the wait resumes, meaning a caller blocks indefinitely if init is
-            // never called.
-            while (true) {
-                unityFoldingFeaturesWrapper = s_UnityFoldingFeaturesWrapper;
-                if (unityFoldingFeaturesWrapper == null) {
-                    try {
-                        UnityFoldingFeaturesWrapper.class.wait(3000L);
-                    } catch (InterruptedException e) {
-                        t.Log(6, e.getMessage());
-                    }
-                } else {
-                    break;
-                }
-            }
-            // Unreachable with the loop above, which only exits once the instance is set.
+        // Waits in 3-second slices and re-checks, so it never returns null; an interrupt is
+        // only logged and the wait resumes, meaning a caller blocks indefinitely if init is
+        // never called.
+        while (true) {
+            unityFoldingFeaturesWrapper = s_UnityFoldingFeaturesWrapper;
             if (unityFoldingFeaturesWrapper == null) {
-                throw new RuntimeException("UnityFoldingFeaturesWrapper is not yet initialized.");
+                try {
+                    UnityFoldingFeaturesWrapper.class.wait(3000L);
+                } catch (InterruptedException e) {
+                    t.Log(Log.ERROR, e.getMessage());
+                }
+            } else {
+                break;
             }
+        }
+        // Unreachable with the loop above, which only exits once the instance is set.
+        if (unityFoldingFeaturesWrapper == null) {
+            throw new RuntimeException("UnityFoldingFeaturesWrapper is not yet initialized.");
         }
         return unityFoldingFeaturesWrapper;
     }
 
     public static synchronized UnityFoldingFeaturesWrapper init(UnityPlayer unityPlayer) {
-        UnityFoldingFeaturesWrapper unityFoldingFeaturesWrapper;
-        synchronized (UnityFoldingFeaturesWrapper.class) {
-            if (s_UnityFoldingFeaturesWrapper != null) {
-                throw new RuntimeException("UnityFoldingFeaturesWrapper.init() should be called only once. Use getInstance() instead.");
-            }
-            s_UnityFoldingFeaturesWrapper = new UnityFoldingFeaturesWrapper(unityPlayer);
-            // Wakes every thread parked in getInstance; the instance must be assigned first or
-            // they would loop again.
-            UnityFoldingFeaturesWrapper.class.notifyAll();
-            unityFoldingFeaturesWrapper = s_UnityFoldingFeaturesWrapper;
+        if (s_UnityFoldingFeaturesWrapper != null) {
+            throw new RuntimeException("UnityFoldingFeaturesWrapper.init() should be called only once. Use getInstance() instead.");
         }
-        return unityFoldingFeaturesWrapper;
+        s_UnityFoldingFeaturesWrapper = new UnityFoldingFeaturesWrapper(unityPlayer);
+        // Wakes every thread parked in getInstance; the instance must be assigned first or
+        // they would loop again.
+        UnityFoldingFeaturesWrapper.class.notifyAll();
+        return s_UnityFoldingFeaturesWrapper;
     }
 
     public String currentFoldingFeaturesJson() {

@@ -8,7 +8,7 @@ public final class t {
     private t() {
     }
 
-    /** Logs under the engine's tag; priority as in android.util.Log (6 = error). */
+    /** Logs under the engine's tag; priority as in android.util.Log. */
     public static void Log(int priority, String message) {
         Log.println(priority, TAG, String.valueOf(message));
     }
