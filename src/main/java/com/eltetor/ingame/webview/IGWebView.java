@@ -153,19 +153,19 @@ public class IGWebView extends WebView {
                 // Round-robin start point persists across ticks, so when one slot renders and the
                 // loop breaks, the next tick begins after it and every slot gets a turn.
                 sLastUpdatedWebViewID = (sLastUpdatedWebViewID + 1) % MAX_WEBVIEWS;
-                final IGWebView db = sWebViews[sLastUpdatedWebViewID];
-                if (db == null) continue;
+                final IGWebView view = sWebViews[sLastUpdatedWebViewID];
+                if (view == null) continue;
                 {
-                    final int interval = db.autoUpdateInterval_ms.get();
+                    final int interval = view.autoUpdateInterval_ms.get();
                     // An interval of zero or less turns auto-update off for that slot.
                     // lastUpdateTime_ms is reset to 0 on each load so the first frame is due at
                     // once.
-                    if (interval > 0 && (ts - db.lastUpdateTime_ms) >= interval)
+                    if (interval > 0 && (ts - view.lastUpdateTime_ms) >= interval)
                     {
                         // At most one view is rendered per animator tick. The loop stops only when
                         // xRenderFrame actually drew, and only once the view has drawn after its
                         // content finished loading.
-                        if (db.mViewUpdatedPostLoad && db.xRenderFrame())
+                        if (view.mViewUpdatedPostLoad && view.xRenderFrame())
                             break;
                     }
                 }
@@ -240,18 +240,18 @@ public class IGWebView extends WebView {
     {
         long ts0 = System.currentTimeMillis();
 
-        IGWebView dbView = new IGWebView(sActivity);
-        dbView.mSlot = slot;
+        IGWebView view = new IGWebView(sActivity);
+        view.mSlot = slot;
         long ts1 = System.currentTimeMillis();
-        dbView.init();
+        view.init();
         long ts2 = System.currentTimeMillis();
         // The view must be attached to the activity so the WebView lays out and draws. The 300x250
         // size holds only until resize is called for a load.
-        sActivity.addContentView(dbView, new FrameLayout.LayoutParams(300, 250));
+        sActivity.addContentView(view, new FrameLayout.LayoutParams(300, 250));
         long ts3 = System.currentTimeMillis();
         // The slot becomes visible to the scheduler and the t* entry points only after init and
         // attach have finished on the UI thread.
-        sWebViews[slot] = dbView;
+        sWebViews[slot] = view;
         changeState(slot, STATE_FLAG_WEBVIEW_LOADING, STATE_FLAG_WEBVIEW_READY, false);
         Log.d(TAG, String.format("OpenWebView wait time: %d ms, createWebView took %d ms", ts0 - ts, ts3 - ts0));
         Log.d(TAG, String.format("OpenWebView metrics (ms): ctor=%d init=%d acv=%d", ts1-ts0, ts2-ts1, ts3-ts2));
@@ -365,7 +365,7 @@ public class IGWebView extends WebView {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
                 final String url = request.getUrl().toString();
                 Log.d(TAG, "onReceivedHttpError url=" + url);
-                me.onLoadError(request.getUrl().toString());
+                me.onLoadError(url);
             }
 
             @Override
@@ -410,7 +410,7 @@ public class IGWebView extends WebView {
 
                 if (url.endsWith("/favicon.ico")) {
                     // serve an empty favicon instead of fetching it
-                    InputStream is = new ByteArrayInputStream((new byte[]{}));
+                    InputStream is = new ByteArrayInputStream(new byte[]{});
                     return new WebResourceResponse("image/png", null, is);
                 }
 
@@ -477,7 +477,7 @@ public class IGWebView extends WebView {
                         }
                     }
 
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Map<String,String> headers = new HashMap<>();
                         for (Map.Entry<String,List<String>> hs : uc.getHeaderFields().entrySet())
                         {
