@@ -101,7 +101,7 @@ public abstract class WindowSupport {
             t.logError("Failed to find unity.system-bars-behavior in AndroidManifest.xml, assuming behavior is ShowTransientBarsBySwipe");
         }
         support.setSystemBarsBehavior(behavior);
-        DisplayCutoutSupport.setLayoutCutoutMode(support.player.getActivity());
+        DisplayCutoutSupport.setLayoutCutoutMode(activity);
         return support;
     }
 
